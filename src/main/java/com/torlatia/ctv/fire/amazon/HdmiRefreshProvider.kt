@@ -1,0 +1,13 @@
+package com.torlatia.ctv.fire.amazon
+
+import com.amazon.ads.ema.api.IDeviceManagement
+import com.amazon.ads.ema.api.model.ApiResponse
+
+internal class HdmiRefreshProvider(
+    private val receiver: IDeviceManagement,
+) : () -> ApiResponse {
+    /**
+     * Returns EMA's raw ApiResponse; nothing here wraps it in a CallResult.
+     */
+    override fun invoke(): ApiResponse = receiver.refreshHdmiStatus()
+}

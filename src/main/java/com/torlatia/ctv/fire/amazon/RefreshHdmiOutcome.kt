@@ -1,0 +1,13 @@
+package com.torlatia.ctv.fire.amazon
+
+import com.amazon.ads.ema.api.IDeviceManagement
+import com.amazon.ads.ema.api.model.ApiResponse
+
+internal class RefreshHdmiOutcome(
+    private val remote: IDeviceManagement,
+) : () -> ApiResponse {
+    /**
+     * Triggers an HDMI status refresh on every call and returns the raw response.
+     */
+    override fun invoke(): ApiResponse = remote.refreshHdmiStatus()
+}

@@ -1,0 +1,13 @@
+package com.torlatia.ctv.fire.amazon
+
+import com.amazon.ads.ema.api.IDeviceManagement
+import com.amazon.ads.ema.api.model.SystemResources
+
+internal class SystemResourcesProvider(
+    private val receiver: IDeviceManagement,
+) : () -> SystemResources {
+    /**
+     * Reads systemResources again on every invocation; this class caches nothing.
+     */
+    override fun invoke(): SystemResources = receiver.systemResources
+}

@@ -1,0 +1,5 @@
+package com.torlatia.ctv.measurement.core;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.torlatia.discovery;
+
+public final class R {
+  private R() {}
+}
