@@ -103,7 +103,7 @@ class NativeImaAdBridge private constructor(
     @Volatile private var effectiveVolumePercent = 100
 
     private val adsLoadedListener = AdsLoadedListener { event ->
-        val manager = event.adsManager
+        val manager = event.adsManager ?: return@AdsLoadedListener
         val key = event.userRequestContext as? String
         // Removing the entry means each request is answered at most once. If destroyManager or
         // releaseLoader already dropped it, the new manager is destroyed below instead of being
@@ -373,8 +373,8 @@ class NativeImaAdBridge private constructor(
         adsLoader?.let { return it }
         val activity = activityRef.get() ?: return null
         val settings = sdkFactory.createImaSdkSettings().apply {
-            playerType = NativeImaAdBridge.PLAYER_TYPE
-            playerVersion = this@NativeImaAdBridge.playerVersion
+            setPlayerType(NativeImaAdBridge.PLAYER_TYPE)
+            setPlayerVersion(this@NativeImaAdBridge.playerVersion)
             maxRedirects = NativeImaAdBridge.MAX_REDIRECTS
             if (language != null) this.language = language
         }
@@ -423,7 +423,7 @@ class NativeImaAdBridge private constructor(
             settings.optInt("bitrateKbps", -1)
                 .takeIf { it > 0 }?.let { renderingSettings.bitrateKbps = it }
             settings.optInt("loadVideoTimeoutMs", -1)
-                .takeIf { it > 0 }?.let { renderingSettings.loadVideoTimeout = it }
+                .takeIf { it > 0 }?.let { renderingSettings.setLoadVideoTimeout(it) }
             renderingSettings.enablePreloading = settings.optBoolean("enablePreloading", true)
             renderingSettings.focusSkipButtonWhenAvailable = true
             manager.adsManager.init(renderingSettings)
