@@ -38,7 +38,6 @@ import android.webkit.WebViewClient
 import android.widget.EditText
 import android.widget.Toast
 import androidx.activity.ComponentActivity
-import androidx.activity.OnBackPressedCallback
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.webkit.WebViewCompat
@@ -907,11 +906,7 @@ class MainActivity : ComponentActivity() {
             { webView?.goBack() },
             { exitToFireTvHome() }
         )
-        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
-            override fun handleOnBackPressed() {
-                backHandler.handleBackPressed()
-            }
-        })
+        onBackPressedDispatcher.addCallback(this, BackNavigationCallback(backHandler))
     }
 
     private fun exitToFireTvHome() {

@@ -32,7 +32,8 @@ class TrillboardAgentApplication : Application() {
          * Returns null when no activity is resumed or the tracked one has been collected. The weak
          * reference keeps a finished activity from being held in memory.
          */
-        fun getCurrentActivity(): Activity? = currentActivityRef?.get()
+        val currentActivity: Activity?
+            get() = currentActivityRef?.get()
 
         private val activityTracker = object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}

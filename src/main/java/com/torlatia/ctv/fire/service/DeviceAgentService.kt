@@ -79,7 +79,7 @@ class DeviceAgentService : LifecycleService() {
     private var watchdogJob: Job? = null
     private var lastEdgeAiPermissionPromptMs: Long = 0L
 
-    private val prefs by lazy { getSharedPreferences("trillboard_agent_prefs", MODE_PRIVATE) }
+    internal val prefs by lazy { getSharedPreferences("trillboard_agent_prefs", MODE_PRIVATE) }
 
     private val networkCommandReceipts by lazy {
         val receiptPrefs = getSharedPreferences(
@@ -87,28 +87,17 @@ class DeviceAgentService : LifecycleService() {
             MODE_PRIVATE,
         )
         // Receipts are kept in their own prefs file, so a claimed command id survives a service
-        // restart. `toSet` copies the stored set because a set returned by `getStringSet` must not
-        // be modified.
+        // restart.
         NetworkCommandReceipts(
-            loadFingerprints = {
-                receiptPrefs
-                    .getStringSet(NetworkCommandReceipts.KEY_FINGERPRINTS, emptySet())
-                    .orEmpty()
-                    .toSet()
-            },
-            saveFingerprints = { fingerprints ->
-                receiptPrefs
-                    .edit()
-                    .putStringSet(NetworkCommandReceipts.KEY_FINGERPRINTS, fingerprints)
-                    .apply()
-            },
+            AttemptedReceiptsReader(receiptPrefs)::invoke,
+            ReceiptsSaver(receiptPrefs)::invoke,
         )
     }
 
     @Volatile
-    private var screenId: String? = null
+    internal var screenId: String? = null
 
-    private val deviceHealthCollector by lazy { DeviceHealthCollector(this) }
+    internal val deviceHealthCollector by lazy { DeviceHealthCollector(this) }
 
     /**
      * The providers are read on every request, so token and screen id changes apply without
@@ -117,7 +106,7 @@ class DeviceAgentService : LifecycleService() {
     private val apiClient by lazy {
         ApiClient(
             config = AgentConfig.coreConfig,
-            tokenProvider = { prefs.getString("device_token", null) },
+            tokenProvider = DeviceTokenProvider(this)::invoke,
             screenIdProvider = { screenId ?: prefs.getString("screen_id", null) },
         )
     }
@@ -129,18 +118,18 @@ class DeviceAgentService : LifecycleService() {
             context = this,
             powerController = powerController,
             apiClient = apiClient,
-            deviceFingerprint = fingerprint,
-            commandActivityProvider = { TrillboardAgentApplication.currentActivity },
+            fingerprint = fingerprint,
+            activityProvider = CurrentActivityProvider::invoke,
         )
     }
 
-    private val telemetryScheduler by lazy {
+    internal val telemetryScheduler by lazy {
         TelemetryScheduler(
             scope = serviceScope,
             config = AgentConfig.coreConfig,
             apiClient = apiClient,
-            payloadBuilder = { buildHeartbeatPayload().toProtocolPayload() },
-            onHeartbeatResponse = { response -> handleCapabilityAuthResponse(response) },
+            payloadBuilder = { TelemetryHeartbeatTask(this).invoke().toProtocolPayload() },
+            onHeartbeatResponse = HeartbeatResponseHandler(this),
         )
     }
 
@@ -155,10 +144,10 @@ class DeviceAgentService : LifecycleService() {
      * Signage measurement collector (BLE scan + native sensors) used while
      * building the heartbeat.
      */
-    private val signageMeasurementCollector by lazy {
+    internal val signageMeasurementCollector by lazy {
         SignageMeasurementCollector(
-            bleCollector = { signageBleCollector(this@DeviceAgentService) },
-            sensorCollector = { signageSensorCollector(this@DeviceAgentService) },
+            bleScan = BleBeaconScanTask(this)::invoke,
+            nativeSensorCollect = NativeSensorCaptureTask(this)::invoke,
         )
     }
     private val skipReasonAggregator = SkipReasonAggregator()
@@ -176,7 +165,7 @@ class DeviceAgentService : LifecycleService() {
      * callback registered in [startCsiSensing].
      */
     private val csiUdpListener: CsiUdpListener by lazy {
-        CsiUdpListener()
+        CsiUdpListenerFactory()
     }
 
     /** Whether the CSI sensing pipeline has been successfully started. */
@@ -360,7 +349,7 @@ class DeviceAgentService : LifecycleService() {
         activityHealthJob = serviceScope.launch {
             while (isActive) {
                 delay(ACTIVITY_CHECK_INTERVAL_MS)
-                val activityRef = TrillboardAgentApplication.currentActivity
+                val activityRef = CurrentActivityProvider()
                 if (activityRef == null) {
                     // Activity is dead, try to relaunch
                     Log.w(TAG, "Activity not alive — relaunching")
@@ -713,7 +702,7 @@ class DeviceAgentService : LifecycleService() {
             "edgeAiCameraPermissionGranted" to cameraPermissionGranted,
             "edgeAiMicrophonePermissionGranted" to microphonePermissionGranted,
             "amazonRemoteManagement" to remoteSnapshot.toMap(),
-        )
+        ) + DeviceHealthSampler(this)()
 
         // Device-owner status is checked on every heartbeat. It gates display control, diagnostics
         // and the hardware inventory flag.
@@ -787,10 +776,7 @@ class DeviceAgentService : LifecycleService() {
         // for this heartbeat, gated by signage eligibility.
         val (wifiScan, signageMeasurement) = coroutineScope {
             try {
-                signageMeasurementCollector.collectForHeartbeat(
-                    eligible = signageEligible,
-                    requester = this@DeviceAgentService,
-                )
+                HeartbeatPartsCollector(this@DeviceAgentService, signageEligible)(this)
             } catch (e: Exception) {
                 Pair(null, null)
             }
