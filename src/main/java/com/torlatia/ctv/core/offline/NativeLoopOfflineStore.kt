@@ -155,7 +155,7 @@ class NativeLoopOfflineStore(
                 screenId = screenId,
                 fingerprint = fingerprint,
                 sourceUrl = sourceUrl,
-                sourceUrlHash = sha256(sourceUrl),
+                urlHash = sha256(sourceUrl),
                 contentType = payload.optNullableString("content_type")
                     ?: payload.optNullableString("mime_type"),
                 byteCount = bytes.size.toLong(),
@@ -163,7 +163,7 @@ class NativeLoopOfflineStore(
                 expiresAtMs = expiresAtMs,
                 priority = payload.optInt("priority", 3).coerceAtLeast(1),
                 role = payload.optNullableString("role"),
-                sha256 = sha256Bytes(bytes)
+                assetHash = sha256Bytes(bytes)
             )
             // Bytes are written before metadata, because only a metadata file makes an asset
             // visible. Metadata therefore never refers to bytes that were not written.
@@ -442,7 +442,7 @@ class NativeLoopOfflineStore(
 
         val loopPlan = playbackPolicy.optJSONObject("loop_plan") ?: return null
         val segments = loopPlan.optJSONArray("segments") ?: return null
-        // A loop plan without segments is refused, so slotCount is always at least 1.
+        // A loop plan without segments is refused, so segmentCount is always at least 1.
         if (segments.length() <= 0) return null
 
         val savedAtMs = json.optPositiveLong("saved_at_ms") ?: nowMs()
@@ -469,7 +469,7 @@ class NativeLoopOfflineStore(
                 ?: loopPlan.optLong("loop_duration_ms", 0L).takeIf { it > 0L }
                 ?: loopPlan.optLong("duration_ms", 0L).takeIf { it > 0L }
                 ?: durationSecondsToMs(loopPlan),
-            slotCount = segments.length(),
+            segmentCount = segments.length(),
             manifestHash = json.optNullableString("manifest_hash") ?: sha256(envelopeJson),
             cachedAssetCount = json.optInt("cached_asset_count", 0).coerceAtLeast(0),
             envelopeJson = envelopeJson
