@@ -1,0 +1,67 @@
+/*
+ * Stand-in for the Android host (Robolectric does the host's part): boots the app the way a Fire TV
+ * would and keeps it running. It creates the application, sets MainActivity up as the launcher
+ * does, creates DeviceAgentService from the intent MainActivity starts, binds the EMA stand-in
+ * (stubs/ema) as Fire OS would, keeps the main looper running in step with real time and prints
+ * the app's Log. Run by stubs/start.sh; `torlatia.runSeconds` (0 = until stopped) bounds the run.
+ */
+package com.torlatia.ctv.host
+
+import android.app.Application
+import android.os.Looper
+import com.torlatia.ctv.fire.MainActivity
+import com.torlatia.ctv.fire.service.DeviceAgentService
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowLog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "television")
+class AgentLauncher {
+    @Test
+    fun run() {
+        ShadowLog.stream = System.out
+        boot()
+        val seconds = System.getProperty("torlatia.runSeconds", "0").toLong()
+        val deadline = if (seconds > 0) System.nanoTime() + seconds * 1_000_000_000L else Long.MAX_VALUE
+        while (System.nanoTime() < deadline) runLooperFor(100)
+    }
+
+    class Booted(
+        val application: Application,
+        val activity: ActivityController<MainActivity>,
+        val service: ServiceController<DeviceAgentService>,
+    )
+
+    companion object {
+        /** The host's start: a Fire TV model, the EMA service, the launcher activity and its service. */
+        fun boot(): Booted {
+            ShadowBuild.setManufacturer("Amazon")
+            ShadowBuild.setModel("AFKLNK")
+            val application = RuntimeEnvironment.getApplication()
+            EMA_INSTALL(application)
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val serviceIntent = shadowOf(application).nextStartedService
+            val service = Robolectric.buildService(DeviceAgentService::class.java, serviceIntent)
+                .create()
+                .startCommand(0, 1)
+            return Booted(application, activity, service)
+        }
+
+        /** Sleeps [millis] of real time, then runs the main looper's tasks due in that time. */
+        fun runLooperFor(millis: Long) {
+            val start = System.nanoTime()
+            Thread.sleep(millis)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - start))
+        }
+    }
+}
