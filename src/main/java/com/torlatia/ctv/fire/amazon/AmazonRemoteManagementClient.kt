@@ -44,15 +44,15 @@ class AmazonRemoteManagementClient(private val context: Context) {
          * Each read is isolated, so one failing query only adds an error string and leaves the
          * others usable.
          */
-        val (deviceInfo, deviceInfoError) = readResponse("device info") { service.getDeviceInfo() }
-        val (systemResources, resourceError) = readResponse("system resources") { service.getSystemResources() }
-        val (network, networkError) = readResponse("network status") { service.networkStatus }
-        val (hdmiRefresh, hdmiRefreshError) = readResponse("HDMI/CEC status refresh") { service.refreshHdmiCecStatus() }
+        val (deviceInfo, deviceInfoError) = readResponse("device info", DeviceInfoProvider(service))
+        val (systemResources, resourceError) = readResponse("system resources", SystemResourcesProvider(service))
+        val (network, networkError) = readResponse("network status", NetworkStatusProvider(service))
+        val (hdmiRefresh, hdmiRefreshError) = readResponse("HDMI/CEC status refresh", HdmiRefreshProvider(service))
         // Give the display a moment to answer the refresh before reading the HDMI status.
         val (hdmi, hdmiError) = if (hdmiRefresh != null) {
             try {
                 Thread.sleep(500)
-                readResponse("HDMI status") { service.hdmiStatus }
+                readResponse("HDMI status", HdmiStatusProvider(service))
             } catch (e: InterruptedException) {
                 // Restores the interrupt flag so callers further up still see the interruption.
                 Thread.currentThread().interrupt()
@@ -79,8 +79,8 @@ class AmazonRemoteManagementClient(private val context: Context) {
             deviceInfo = modelToMap(deviceInfo),
             systemResources = modelToMap(systemResources),
             networkStatus = modelToMap(network),
-            hdmiCecStatus = modelToMap(hdmi),
-            hdmiRefreshError = hdmiError,
+            hdmiStatus = modelToMap(hdmi),
+            hdmiError = hdmiError,
         ) + mapOf(
             "hdmiRefresh" to modelToMap(hdmiRefresh),
             "responseErrors" to responseErrors.takeIf { it.isNotEmpty() },
@@ -140,9 +140,9 @@ class AmazonRemoteManagementClient(private val context: Context) {
                     // against both sizes the device declared.
                     AmazonRemoteManagementContracts.boundedDirectPayload(
                         label = "Amazon screenshot",
-                        encodedMediaBytes = data.imageData,
+                        data = data.imageData,
                         maxBytes = 32 * 1024 * 1024,
-                        declaredTransferSizes = listOf(data.fileSizeBytes, data.totalSize),
+                        declaredSizes = listOf(data.fileSizeBytes, data.totalSize),
                     ).bytes
                 } else if (data.chunked || data.totalSize > 0L) {
                     hasActiveChunkedSession = true
@@ -179,10 +179,12 @@ class AmazonRemoteManagementClient(private val context: Context) {
             // the device scales the image.
             var hasActiveChunkedSession = false
             try {
+                // The scaled capture takes a bounding box (path, maxWidth, maxHeight), not a quality;
+                // a maxHeight of 0 leaves the height unbounded.
                 val response = service.captureScreenScaled(
                     imageFormat,
-                    quality.coerceIn(1, 100),
                     AmazonRemoteManagementContracts.normalizeScaledScreenshotMaxWidth(maxWidth),
+                    0,
                 )
                 if (!isAmazonResponseSuccess(response)) return@withService null
                 val data = response.data ?: return@withService null
@@ -190,9 +192,9 @@ class AmazonRemoteManagementClient(private val context: Context) {
                     hasActiveChunkedSession = true
                     AmazonRemoteManagementContracts.boundedDirectPayload(
                         label = "Amazon screenshot",
-                        encodedMediaBytes = data.imageData,
+                        data = data.imageData,
                         maxBytes = 32 * 1024 * 1024,
-                        declaredTransferSizes = listOf(data.fileSizeBytes, data.totalSize),
+                        declaredSizes = listOf(data.fileSizeBytes, data.totalSize),
                     ).bytes
                 } else if (data.chunked || data.totalSize > 0L) {
                     hasActiveChunkedSession = true
@@ -260,13 +262,7 @@ class AmazonRemoteManagementClient(private val context: Context) {
         }
 
     // Turn display output on or off through HDMI CEC. This controls the display device, not Fire TV.
-    fun setDisplayPower(powerOn: Boolean): CallResult = withFeature("HDMI_CEC") { service ->
-        amazonCallResult(
-            if (powerOn) "display power on" else "display power off",
-            if (powerOn) service.displayPowerOn() else service.displayPowerOff(),
-            mapOf("power" to if (powerOn) "on" else "off"),
-        )
-    }
+    fun setDisplayPower(powerOn: Boolean): CallResult = withFeature("HDMI_CEC", SetDisplayPowerCall(powerOn, this))
 
     // Toggle display power through HDMI CEC.
     fun toggleDisplayPower(): CallResult = withFeature("HDMI_CEC") { service ->
@@ -282,13 +278,10 @@ class AmazonRemoteManagementClient(private val context: Context) {
     fun refreshHdmiCecStatus(): CallResult = withFeature("HDMI_CEC") { service ->
         val outcome =
             HdmiCecStatusRefresher.execute(
-                refresh = { service.refreshHdmiCecStatus() },
-                responseCode = { response -> response.code },
-                responseMessage = { response -> response.message },
-                readStatus = {
-                    Thread.sleep(500)
-                    service.hdmiStatus
-                },
+                refresh = HdmiRefreshProvider(service),
+                responseCode = ResponseCodeExtractor,
+                responseMessage = ResponseMessageExtractor,
+                readStatus = HdmiStatusProvider(service),
             )
         CallResult(
             success = outcome.success,
@@ -303,18 +296,10 @@ class AmazonRemoteManagementClient(private val context: Context) {
     }
 
     // Volume-up or volume-down through HDMI CEC.
-    fun adjustVolume(volumeUp: Boolean): CallResult = withFeature("HDMI_CEC") { service ->
-        amazonCallResult(
-            if (volumeUp) "volume up" else "volume down",
-            if (volumeUp) service.volumeUp() else service.volumeDown(),
-            mapOf("volume" to if (volumeUp) "up" else "down"),
-        )
-    }
+    fun adjustVolume(volumeUp: Boolean): CallResult = withFeature("HDMI_CEC", AdjustVolumeCall(volumeUp, this))
 
     // Set display volume through HDMI CEC.
-    fun setVolumeLevel(level: Int): CallResult = withFeature("HDMI_CEC") { service ->
-        amazonCallResult("volume set", service.setVolumeLevel(level), mapOf("requestedLevel" to level, "clamped" to level.coerceIn(0, 100)))
-    }
+    fun setVolumeLevel(level: Int): CallResult = withFeature("HDMI_CEC", SetVolumeLevelCall(level, this))
 
     // Mute or unmute by toggling HDMI CEC mute state.
     fun toggleMute(): CallResult = withFeature("HDMI_CEC") { service ->
@@ -332,9 +317,7 @@ class AmazonRemoteManagementClient(private val context: Context) {
         // Invalid rotations are rejected before binding, so a bad value never reaches the device.
         val normalized = normalizeRotation(rotation)
             ?: return CallResult(false, error = "Invalid rotation. Expected landscape, portrait, reverse_landscape, or reverse_portrait")
-        return withService { service ->
-            amazonCallResult("screen rotation set", service.setScreenRotation(normalized), mapOf("rotation" to normalized))
-        } ?: unavailable()
+        return withService(block = SetScreenRotationCall(normalized, this)) ?: unavailable()
     }
 
     // Inspect OTA update state.
@@ -344,14 +327,10 @@ class AmazonRemoteManagementClient(private val context: Context) {
     }
 
     // Check Amazon-managed updates for the CMS app.
-    fun checkCmsUpdate(forceApply: Boolean): CallResult = withFeature("OTA_UPDATE") { service ->
-        amazonCallResult("managed update check", service.checkManagedUpdate("CMS", forceApply), mapOf("type" to "CMS", "forceApply" to forceApply))
-    }
+    fun checkCmsUpdate(forceApply: Boolean): CallResult = withFeature("OTA_UPDATE", CheckCmsUpdateCall(forceApply, this))
 
     // Check Amazon OS update availability.
-    fun checkOsUpdate(forceApply: Boolean): CallResult = withFeature("OTA_UPDATE") { service ->
-        amazonCallResult("OS update check", service.checkOsUpdate(forceApply), mapOf("type" to "OS", "forceApply" to forceApply))
-    }
+    fun checkOsUpdate(forceApply: Boolean): CallResult = withFeature("OTA_UPDATE", CheckOsUpdateCall(forceApply, this))
 
     // Ask Amazon remote management to restart the CMS app.
     fun restartCmsApp(): CallResult = withService { service ->
@@ -359,18 +338,11 @@ class AmazonRemoteManagementClient(private val context: Context) {
     } ?: unavailable("Amazon CMS restart is not available")
 
     // Request a device reboot now or after a delay.
-    fun rebootDevice(delaySeconds: Int = 0): CallResult = withService { service ->
-        amazonCallResult("device reboot", service.reboot(delaySeconds.coerceAtLeast(0)), mapOf("delaySeconds" to delaySeconds.coerceAtLeast(0)))
-    } ?: unavailable()
+    fun rebootDevice(delaySeconds: Int = 0): CallResult = withService(block = RebootDeviceCall(delaySeconds, this)) ?: unavailable()
 
     // Perform a Fire TV factory reset through Amazon tooling.
-    fun factoryResetDevice(wipeExternalStorage: Boolean): CallResult = withService { service ->
-        amazonCallResult(
-            "factory reset",
-            service.factoryReset(wipeExternalStorage),
-            mapOf("wipeExternalStorage" to wipeExternalStorage, "action" to "factory_reset"),
-        )
-    } ?: unavailable()
+    fun factoryResetDevice(wipeExternalStorage: Boolean): CallResult =
+        withService(block = FactoryResetDeviceCall(wipeExternalStorage, this)) ?: unavailable()
 
     // List Wi-Fi networks visible to the device, at most 200.
     fun getVisibleNetworks(): CallResult = withNetworkFeature("WIFI_SCAN") { service ->
@@ -525,21 +497,13 @@ class AmazonRemoteManagementClient(private val context: Context) {
         }
     } ?: unavailable()
 
-    private fun withAnyFeature(features: List<String>, block: (IDeviceManagement) -> CallResult): CallResult = withService { service ->
-        val supported = features.firstOrNull { feature ->
-            runCatching { service.isFeatureSupported(feature) }.getOrDefault(false)
-        }
-        if (supported == null) {
-            CallResult(false, mapOf("amazonRemoteManagement" to true), "Amazon feature ${features.joinToString(", ")} is not supported on this device")
-        } else {
-            block(service)
-        }
-    } ?: unavailable()
+    private fun withAnyFeature(features: List<String>, block: (IDeviceManagement) -> CallResult): CallResult =
+        withService(block = WithAnyFeatureBlock(features, block, this)) ?: unavailable()
 
     /**
      * An exception from the service counts as unsupported.
      */
-    private fun isFeatureSupported(service: IDeviceManagement, feature: String): Boolean =
+    internal fun isFeatureSupported(service: IDeviceManagement, feature: String): Boolean =
         runCatching { service.isFeatureSupported(feature) }.getOrDefault(false)
 
     /**
@@ -680,7 +644,7 @@ class AmazonRemoteManagementClient(private val context: Context) {
         AmazonRemoteManagementContracts.readBoundedChunks(
             label = "Amazon screenshot",
             maxBytes = 32 * 1024 * 1024,
-            declaredTransferSizes = declaredSizes,
+            declaredSizes = declaredSizes,
         ) { offset ->
             runCatching { service.getScreenshotChunk(offset) }.getOrNull()?.let { chunk ->
                 AmazonRemoteManagementContracts.Chunk(
@@ -699,7 +663,7 @@ class AmazonRemoteManagementClient(private val context: Context) {
         AmazonRemoteManagementContracts.readBoundedChunks(
             label = "Amazon screen recording",
             maxBytes = 32 * 1024 * 1024,
-            declaredTransferSizes = declaredSizes,
+            declaredSizes = declaredSizes,
         ) { offset ->
             runCatching { service.getScreenRecordChunk(offset) }.getOrNull()?.let { chunk ->
                 AmazonRemoteManagementContracts.Chunk(
@@ -714,7 +678,7 @@ class AmazonRemoteManagementClient(private val context: Context) {
             }
         }.bytes
 
-    private fun amazonCallResult(
+    internal fun amazonCallResult(
         action: String,
         response: Any?,
         extraDetails: Map<String, Any?> = emptyMap(),

@@ -9,27 +9,27 @@ internal object HdmiCecStatusRefresher {
 
     fun <Response, Status> execute(
         refresh: () -> Response?,
-        responseCode: (Response) -> Int,
+        responseCode: (Response) -> Int?,
         responseMessage: (Response) -> String?,
         readStatus: () -> Status,
         waitForStatus: (Long) -> Unit = Thread::sleep
-    ): HdmiCecRefreshOutcome<Response, Status> {
+    ): HdmiCecRefreshOutcome<Response?, Status?> {
         val response = refresh()
             ?: return HdmiCecRefreshOutcome(
-                succeeded = false,
+                success = false,
                 response = null,
                 status = null,
-                errorMessage = "Amazon HDMI/CEC status refresh returned no response"
+                error = "Amazon HDMI/CEC status refresh returned no response"
             )
 
         val code = responseCode(response)
         // Only 2xx counts as success; for example, 204 passes and 300 fails.
         if (code !in 200..299) {
             return HdmiCecRefreshOutcome(
-                succeeded = false,
+                success = false,
                 response = response,
                 status = null,
-                errorMessage = "Amazon HDMI/CEC status refresh failed: $code ${responseMessage(response).orEmpty().trim()}".trim()
+                error = "Amazon HDMI/CEC status refresh failed: $code ${responseMessage(response).orEmpty().trim()}".trim()
             )
         }
 
@@ -40,17 +40,17 @@ internal object HdmiCecStatusRefresher {
             // for callers.
             Thread.currentThread().interrupt()
             return HdmiCecRefreshOutcome(
-                succeeded = false,
+                success = false,
                 response = response,
                 status = null,
-                errorMessage = "Amazon HDMI/CEC status refresh was interrupted"
+                error = "Amazon HDMI/CEC status refresh was interrupted"
             )
         }
 
         // A failed status read still reports success with a null status, because the refresh
         // itself was accepted.
         return HdmiCecRefreshOutcome(
-            succeeded = true,
+            success = true,
             response = response,
             status = runCatching(readStatus).getOrNull()
         )

@@ -1,16 +1,14 @@
 package com.torlatia.ctv.fire.amazon
 
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.ServiceConnection
 import android.content.pm.PackageManager
 import android.os.Build
-import android.os.IBinder
 import androidx.core.content.ContextCompat
 import com.amazon.ads.ema.api.IDeviceManagement
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
 /**
  * Detects whether the Amazon Device Management (EMA) service is present on
@@ -118,17 +116,8 @@ object RemoteManagementAvailability {
         val latch = CountDownLatch(1)
         // Written on the callback thread and read after await(). The latch's countDown/await
         // ordering makes the write visible here.
-        var service: IDeviceManagement? = null
-        val connection = object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-                service = IDeviceManagement.Stub.asInterface(binder)
-                latch.countDown()
-            }
-
-            override fun onServiceDisconnected(name: ComponentName) {
-                service = null
-            }
-        }
+        val service = Ref.ObjectRef<IDeviceManagement?>()
+        val connection = RemoteServiceConnection(service, latch)
         val bound = try {
             appContext.bindService(
                 Intent().setClassName(SERVICE_PACKAGE, serviceClass),
@@ -147,7 +136,7 @@ object RemoteManagementAvailability {
             if (!bound || !latch.await(timeoutMs, TimeUnit.MILLISECONDS)) return ServiceQuery()
             // A disconnect between the latch and this read clears the reference, which also gives
             // an empty query.
-            val remote = service ?: return ServiceQuery()
+            val remote = service.element ?: return ServiceQuery()
             // Each remote call is guarded on its own, so one failing call leaves the others'
             // results intact. A feature whose check throws counts as unsupported, and blank
             // version or DSN strings become null.
