@@ -39,7 +39,7 @@ object AdvertisingIdCollector {
         if (cached != null && System.currentTimeMillis() - cachedAt < CACHE_TTL_MS) {
             return cached
         }
-        // Taken before the lookup, so both cachedAt and collectedAtUtc mark when collection
+        // Taken before the lookup, so both cachedAt and observedAt mark when collection
         // started, not when it finished.
         val observedAtMs = System.currentTimeMillis()
         val source = platformSource(Build.MANUFACTURER, Build.BRAND)
@@ -57,7 +57,7 @@ object AdvertisingIdCollector {
                     }
                 } ?: AdvertisingIdentity.error(
                     source = source,
-                    collectedAtUtc = observedAtMs.toUtcTimestamp(),
+                    observedAt = observedAtMs.toUtcTimestamp(),
                     sourceVersion = source.sourceVersion(),
                 )
             } catch (e: Exception) {
@@ -65,7 +65,7 @@ object AdvertisingIdCollector {
                 Log.w(TAG, "Advertising identity collection failed: ${e.javaClass.simpleName}")
                 AdvertisingIdentity.error(
                     source = source,
-                    collectedAtUtc = observedAtMs.toUtcTimestamp(),
+                    observedAt = observedAtMs.toUtcTimestamp(),
                     sourceVersion = source.sourceVersion(),
                 )
             }
@@ -96,7 +96,7 @@ object AdvertisingIdCollector {
         val source = platformSource(Build.MANUFACTURER, Build.BRAND)
         return AdvertisingIdentity.consentDenied(
             source = source,
-            collectedAtUtc = observedAtMs.toUtcTimestamp(),
+            observedAt = observedAtMs.toUtcTimestamp(),
             sourceVersion = source.sourceVersion(),
         )
     }
@@ -117,10 +117,10 @@ object AdvertisingIdCollector {
         observedAt: String,
     ): AdvertisingIdentity = AdvertisingIdentity.fromPlatform(
         id = id,
-        type = AdvertisingIdType.AFAI,
+        idType = AdvertisingIdType.AFAI,
         limitAdTracking = limitAdTracking != 0,
         source = AdvertisingIdentitySource.AMAZON_FIRE_OS,
-        collectedAtUtc = observedAt,
+        observedAt = observedAt,
         sourceVersion = AMAZON_SOURCE_VERSION,
     )
 
@@ -130,10 +130,10 @@ object AdvertisingIdCollector {
         observedAt: String,
     ): AdvertisingIdentity = AdvertisingIdentity.fromPlatform(
         id = id,
-        type = AdvertisingIdType.GAID,
+        idType = AdvertisingIdType.GAID,
         limitAdTracking = limitAdTracking,
         source = AdvertisingIdentitySource.GOOGLE_PLAY_SERVICES,
-        collectedAtUtc = observedAt,
+        observedAt = observedAt,
         sourceVersion = GOOGLE_SOURCE_VERSION,
     )
 

@@ -9,8 +9,8 @@ import kotlinx.coroutines.coroutineScope
  * Gathers a BLE scan and a native sensor reading, only for target signage models.
  */
 class SignageMeasurementCollector(
-    private val bleScan: suspend () -> BleScanSnapshot,
-    private val nativeSensorCollect: suspend () -> NativeSensorSnapshot,
+    private val bleScan: suspend () -> BleScanSnapshot?,
+    private val nativeSensorCollect: suspend () -> NativeSensorSnapshot?,
 ) {
     companion object {
         const val BLE_SCAN_DURATION_MS = 15_000L

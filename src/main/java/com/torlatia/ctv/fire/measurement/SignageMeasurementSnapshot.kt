@@ -4,7 +4,7 @@ import com.torlatia.ctv.core.identity.BleScanSnapshot
 import com.torlatia.ctv.core.identity.NativeSensorSnapshot
 
 /**
- * Both fields are nullable, though the collector always fills them.
+ * A field is null when its collector failed; the collector runs both.
  */
 data class SignageMeasurementSnapshot(
     val ble: BleScanSnapshot?,
