@@ -61,9 +61,10 @@ class CsiUdpListener(private val port: Int = DEFAULT_PORT) {
     @Synchronized
     fun start(scope: CoroutineScope) {
         if (socket != null) return
+        val address = InetSocketAddress(port)
         val boundSocket = DatagramSocket(null).apply {
             reuseAddress = true
-            bind(InetSocketAddress(port))
+            bind(address)
         }
         socket = boundSocket
         receiveJob = scope.launch(Dispatchers.IO) {
