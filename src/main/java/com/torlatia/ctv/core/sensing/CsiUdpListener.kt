@@ -3,7 +3,6 @@ package com.torlatia.ctv.core.sensing
 import android.util.Log
 import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.hypot
 import kotlinx.coroutines.CoroutineScope
@@ -26,7 +25,7 @@ class CsiUdpListener(private val port: Int = DEFAULT_PORT) {
         /**
          * Null for anything but a CSI_DATA line with a MAC, an RSSI and at least one I/Q pair.
          */
-        internal fun parse(line: String, nodeAddress: String, receivedAtMs: Long): CsiFrame? {
+        private fun parse(line: String, nodeAddress: String, receivedAtMs: Long): CsiFrame? {
             val text = line.trim()
             if (!text.startsWith("CSI_DATA")) return null
             val open = text.indexOf('[')
@@ -61,11 +60,7 @@ class CsiUdpListener(private val port: Int = DEFAULT_PORT) {
     @Synchronized
     fun start(scope: CoroutineScope) {
         if (socket != null) return
-        val address = InetSocketAddress(port)
-        val boundSocket = DatagramSocket(null).apply {
-            reuseAddress = true
-            bind(address)
-        }
+        val boundSocket = DatagramSocket(port)
         socket = boundSocket
         receiveJob = scope.launch(Dispatchers.IO) {
             val buffer = ByteArray(MAX_DATAGRAM_BYTES)
