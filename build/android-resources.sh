@@ -1,13 +1,15 @@
 #!/bin/sh
 # Build step run by pom.xml (generate-sources): unpacks each AAR (and its classes.jar) into
 # target/classes, links the app's res/ with the AARs' res/ through aapt into target/app.ap_,
-# writes the libraries' R classes to target/src and Robolectric's test_config.properties.
+# writes the libraries' R classes to target/generated-sources/r and Robolectric's
+# test_config.properties.
 set -e
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf $T/aar-x $T/gen-r
-mkdir -p $T/aar-x $T/gen-r $T/classes $T/src $T/test-classes/com/android/tools
+R=$T/generated-sources/r
+rm -rf $T/aar-x $R
+mkdir -p $T/aar-x $R $T/classes $T/test-classes/com/android/tools
 pkgs=""
 resargs=""
 for aar in $T/aars/*.aar; do
@@ -27,10 +29,9 @@ for aar in $T/aars/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $resargs \
-  -I $FRAMEWORK -J $T/gen-r --extra-packages "${pkgs#:}" -F $T/app.ap_
+  -I $FRAMEWORK -J $R --extra-packages "${pkgs#:}" -F $T/app.ap_
 # The app's own R.java is the first commit's, with its ids fixed by res/values/public.xml.
-rm -f $T/gen-r/com/torlatia/ctv/fire/R.java
-cp -r $T/gen-r/. $T/src/
+rm -f $R/com/torlatia/ctv/fire/R.java
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$(pwd)/$T/app.ap_
 android_custom_package=com.torlatia.ctv.fire

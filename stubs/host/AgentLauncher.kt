@@ -9,6 +9,7 @@ package com.torlatia.ctv.host
 
 import android.app.Application
 import android.os.Looper
+import com.amazon.ads.ema.sys.DeviceManagementStandIn
 import com.torlatia.ctv.fire.MainActivity
 import com.torlatia.ctv.fire.service.DeviceAgentService
 import org.junit.Test
@@ -48,7 +49,7 @@ class AgentLauncher {
             ShadowBuild.setManufacturer("Amazon")
             ShadowBuild.setModel("AFKLNK")
             val application = RuntimeEnvironment.getApplication()
-            EMA_INSTALL(application)
+            DeviceManagementStandIn.install(application)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
             val serviceIntent = shadowOf(application).nextStartedService
             val service = Robolectric.buildService(DeviceAgentService::class.java, serviceIntent)

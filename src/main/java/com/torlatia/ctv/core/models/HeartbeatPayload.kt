@@ -1,5 +1,10 @@
 package com.torlatia.ctv.core.models
 
+import com.torlatia.ctv.core.identity.AdvertisingIdentity
+import com.torlatia.ctv.core.identity.BleDeviceObservation
+import com.torlatia.ctv.core.identity.NativeSensorSnapshot
+import com.torlatia.ctv.core.identity.WifiEnvironment
+import com.torlatia.ctv.core.sensing.CsiSnapshot
 import org.json.JSONArray
 import org.json.JSONObject
 import java.lang.reflect.Modifier
@@ -15,19 +20,19 @@ data class HeartbeatPayload(
     val status: String,
     val metrics: Map<String, Any?>,
     val deviceCapabilities: DeviceCapabilityPayload,
-    val advertisingId: Any? = null,
+    val advertisingId: AdvertisingIdentity? = null,
     val bssidHash: String? = null,
     val ssidHash: String? = null,
     val gatewayIpHash: String? = null,
-    val wifiEnvironment: Any? = null,
-    val bleDevices: Any? = null,
+    val wifiEnvironment: WifiEnvironment? = null,
+    val bleDevices: List<BleDeviceObservation>? = null,
     val bleDeviceCount: Int? = null,
-    val ambientLightLux: Number? = null,
-    val barometerPressureHpa: Number? = null,
-    val nativeSensors: Any? = null,
-    val wifiCsiFrames: Any? = null,
+    val ambientLightLux: Float? = null,
+    val barometerPressureHpa: Float? = null,
+    val nativeSensors: NativeSensorSnapshot? = null,
+    val wifiCsiFrames: CsiSnapshot? = null,
     val wifiCsiNodeCount: Int? = null,
-    val batchedSkipReasons: Any? = null,
+    val batchedSkipReasons: Map<String, Map<String, Int>>? = null,
 ) {
     /**
      * The JSON body posted to the heartbeat endpoint. Null fields are left out.

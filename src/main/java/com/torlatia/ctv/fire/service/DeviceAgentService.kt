@@ -642,7 +642,7 @@ class DeviceAgentService : LifecycleService() {
         val remoteSnapshot = RemoteManagementAvailability.snapshot(this)
         val signageMeasurementEnabled = SignageMeasurementPolicy.isTargetModel(Build.MODEL)
         val blackoutState = powerController.currentBlackoutState()
-        val powerState = powerController.powerState
+        val powerState = powerController.getPowerState()
         val displayOn = powerController.isDisplayOn()
         val signageEligible = SignageMeasurementPolicy.shouldCollect(
             Build.MODEL,
