@@ -103,7 +103,7 @@ const routes = [
     const device = devices.get(body.deviceIdentifier || '');
     if (!device) return send(res, 404, { error: 'device_not_found' });
     if (!device.screenId) return send(res, 404, { error: 'device_not_bound_to_screen' });
-    if (body.refreshToken || !device.token || bearer(req) !== device.token) device.token = newId('tok');
+    if (body.refreshToken || !device.token) device.token = newId('tok');
     send(res, 200, { screenId: device.screenId, venueType: device.venueType, deviceToken: device.token });
   }],
   ['POST', /^\/api\/v1\/commands\/([^/]+)\/ack$/, (req, res, m, body) => {

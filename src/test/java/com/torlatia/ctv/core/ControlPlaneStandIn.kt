@@ -6,29 +6,30 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
-import java.net.ServerSocket
+import java.net.Socket
+import java.net.URI
 
 /**
- * Test helper: starts the control-plane stand-in (stubs/control-plane/server.js, after
- * `npm ci --prefix stubs/control-plane`) once per test class loader on a free port of 127.0.0.1,
- * points the agent at it through torlatia.apiBaseUrl / torlatia.socketUrl, and talks to its
- * operator endpoints.
+ * Test helper: makes sure the control-plane stand-in (stubs/control-plane/server.js, after
+ * `npm ci --prefix stubs/control-plane`) listens where the setting torlatia.apiBaseUrl (pom.xml)
+ * points the agent, 127.0.0.1, starting it once for the test JVM, and talks to its operator
+ * endpoints.
  */
 object ControlPlaneStandIn {
     val url: String by lazy {
-        val port = ServerSocket(0).use { it.localPort }
-        val process = ProcessBuilder("node", "stubs/control-plane/server.js", "$port", "127.0.0.1")
-            .redirectErrorStream(true)
-            .start()
-        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-        val output = process.inputStream.bufferedReader()
-        val firstLine = output.readLine()
-        check(firstLine != null && "listening" in firstLine) { "stand-in did not start: $firstLine ${output.readText()}" }
-        Thread { output.forEachLine { } }.apply { isDaemon = true }.start()
-        "http://127.0.0.1:$port".also {
-            System.setProperty("torlatia.apiBaseUrl", it)
-            System.setProperty("torlatia.socketUrl", it)
+        val url = System.getProperty("torlatia.apiBaseUrl")
+        val port = URI(url).port
+        if (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
+            val process = ProcessBuilder("node", "stubs/control-plane/server.js", "$port", "127.0.0.1")
+                .redirectErrorStream(true)
+                .start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+            val output = process.inputStream.bufferedReader()
+            val firstLine = output.readLine()
+            check(firstLine != null && "listening" in firstLine) { "stand-in did not start: $firstLine ${output.readText()}" }
+            Thread { output.forEachLine { } }.apply { isDaemon = true }.start()
         }
+        url
     }
 
     private val http = OkHttpClient()
