@@ -8,6 +8,8 @@
 package com.torlatia.ctv.host
 
 import android.app.Application
+import android.app.UiModeManager
+import android.content.res.Configuration
 import android.os.Looper
 import com.amazon.ads.ema.sys.DeviceManagementStandIn
 import com.torlatia.ctv.fire.MainActivity
@@ -44,11 +46,13 @@ class AgentLauncher {
     )
 
     companion object {
-        /** The host's start: a Fire TV model, the EMA service, the launcher activity and its service. */
+        /** The host's start: a Fire TV model in TV mode, the EMA service, the launcher activity and its service. */
         fun boot(): Booted {
             ShadowBuild.setManufacturer("Amazon")
             ShadowBuild.setModel("AFKLNK")
             val application = RuntimeEnvironment.getApplication()
+            shadowOf(application.getSystemService(UiModeManager::class.java))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
             DeviceManagementStandIn.install(application)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
             val serviceIntent = shadowOf(application).nextStartedService

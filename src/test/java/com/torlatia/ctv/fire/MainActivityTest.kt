@@ -4,12 +4,14 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.NotificationManager
+import android.app.UiModeManager
 import android.app.admin.DevicePolicyManager
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -17,6 +19,9 @@ import android.webkit.WebView
 import android.widget.EditText
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.torlatia.ctv.core.DeviceIdentity
+import com.torlatia.ctv.core.ads.NativeImaAdBridge
+import com.torlatia.ctv.core.bridge.NativeDeviceBridge
+import com.torlatia.ctv.fire.playback.NativeUploadedVideoBridge
 import com.torlatia.ctv.fire.receiver.DeviceAdminReceiver
 import com.torlatia.ctv.fire.service.DeviceAgentService
 import org.junit.Assert.assertEquals
@@ -32,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +110,23 @@ class MainActivityTest {
 
         activity.finishLoading()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loadingOverlay)!!.visibility)
+    }
+
+    @Test
+    fun onTheFireTvModelInTvModeThePageGetsTheDeviceVideoAndImaBridges() {
+        ShadowBuild.setModel("AFKLNK")
+        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        val webView = start().webView
+
+        val device = shadowOf(webView).getJavascriptInterface("TorlatiaNativeDevice") as NativeDeviceBridge
+        val video = shadowOf(webView).getJavascriptInterface("TorlatiaNativeUploadedVideo") as NativeUploadedVideoBridge
+        val ima = shadowOf(webView).getJavascriptInterface("TorlatiaNativeIma") as NativeImaAdBridge
+        assertTrue(device.isAvailable() && video.isAvailable() && ima.isAvailable())
+        // An ad request needs a key and either a tag URL or an inline VAST response.
+        assertFalse(ima.requestAds("""{"adTagUrl":"https://ads.example/vast"}"""))
+        assertFalse(ima.requestAds("""{"key":"slot-1","adTagUrl":"ftp://ads.example/vast"}"""))
+        assertTrue(ima.requestAds("""{"key":"slot-1","adsResponse":"<VAST version=\"3.0\"/>"}"""))
+        idle()
     }
 
     @Test
