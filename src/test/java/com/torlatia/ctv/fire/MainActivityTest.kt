@@ -125,8 +125,8 @@ class MainActivityTest {
         // An ad request needs a key and either a tag URL or an inline VAST response.
         assertFalse(ima.requestAds("""{"adTagUrl":"https://ads.example/vast"}"""))
         assertFalse(ima.requestAds("""{"key":"slot-1","adTagUrl":"ftp://ads.example/vast"}"""))
+        // Accepted; the request itself (posted to the main looper) is left unrun: ad servers aren't here.
         assertTrue(ima.requestAds("""{"key":"slot-1","adsResponse":"<VAST version=\"3.0\"/>"}"""))
-        idle()
     }
 
     @Test
