@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
@@ -54,6 +55,8 @@ class AgentLauncher {
             shadowOf(application.getSystemService(UiModeManager::class.java))
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
             DeviceManagementStandIn.install(application)
+            // Alarms go off as the clock passes them, as Android's alarm manager does.
+            ShadowAlarmManager.setAutoSchedule(true)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
             val serviceIntent = shadowOf(application).nextStartedService
             val service = Robolectric.buildService(DeviceAgentService::class.java, serviceIntent)

@@ -125,8 +125,12 @@ class MainActivityTest {
         // An ad request needs a key and either a tag URL or an inline VAST response.
         assertFalse(ima.requestAds("""{"adTagUrl":"https://ads.example/vast"}"""))
         assertFalse(ima.requestAds("""{"key":"slot-1","adTagUrl":"ftp://ads.example/vast"}"""))
-        // Accepted; the request itself (posted to the main looper) is left unrun: ad servers aren't here.
-        assertTrue(ima.requestAds("""{"key":"slot-1","adsResponse":"<VAST version=\"3.0\"/>"}"""))
+        // Accepted, and run on the main looper: an inline VAST response reaches the SDK with every class it loads.
+        val vast = """<VAST version=\"4.0\"><Ad id=\"a1\"><InLine><AdSystem>x</AdSystem><AdTitle>t</AdTitle><Creatives/></InLine></Ad></VAST>"""
+        assertTrue(ima.requestAds("""{"key":"k1","loaderId":"L1","adsResponse":"$vast","muted":true}"""))
+        idle()
+        val page = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
+        assertFalse(page, "native_request_failed" in page)
     }
 
     @Test

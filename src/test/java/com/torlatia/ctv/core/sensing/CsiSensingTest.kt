@@ -60,8 +60,12 @@ class CsiSensingTest {
         )
         assertEquals(2.0, snapshot.nodes[1].meanAmplitude, 0.0)
         assertNull(CsiAggregator.aggregate())
-        // stop() released the port.
-        DatagramSocket(CsiUdpListener.DEFAULT_PORT).close()
+        // stop() releases the port once the receiving thread has left its blocked receive.
+        val deadline = System.currentTimeMillis() + 5_000
+        while (runCatching { DatagramSocket(CsiUdpListener.DEFAULT_PORT).close() }.isFailure) {
+            assertTrue(System.currentTimeMillis() < deadline)
+            Thread.sleep(10)
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.torlatia.ctv.fire.service
 
 import android.content.Context
+import android.os.Looper
 import com.torlatia.ctv.core.ControlPlaneStandIn
 import com.torlatia.ctv.host.AgentLauncher
 import org.json.JSONArray
@@ -13,7 +14,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 import java.util.UUID
 
 /** The service as the host starts it (AgentLauncher.boot), against the control-plane stand-in. */
@@ -102,6 +105,17 @@ class DeviceAgentServiceTest {
         assertEquals("screen-pushed", prefs.getString("screen_id", null))
         val acks = awaitMain { acksFor(commandId).takeIf { it.size == 2 } }
         assertEquals(listOf("acked", "acked"), acks.map { it.getString("status") })
+    }
+
+    @Test
+    fun watchdogAlarmStartsTheServiceAgainOnceItsHeartbeatIsStale() {
+        val application = booted.application
+        val started = { generateSequence { shadowOf(application).nextStartedService }.map { it.component?.className }.toList() }
+        started()
+        application.getSharedPreferences("service_watchdog", Context.MODE_PRIVATE).edit()
+            .putLong(DeviceAgentService::class.java.name, System.currentTimeMillis() - 3 * 60_000).commit()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2).plusSeconds(1))
+        assertEquals(listOf(DeviceAgentService::class.java.name), started())
     }
 
     @Test
