@@ -22,7 +22,9 @@
  * Operator side:
  *   POST /operator/devices/:id/command      {command, payload, via?}: over the socket when the
  *                                           device is connected (unless via=heartbeat), else
- *                                           queued for its next heartbeat; answers commandId
+ *                                           queued for its next heartbeat; answers commandId.
+ *                                           A Wi-Fi configure's plain payload.wifi is sealed
+ *                                           for the key of the device's latest heartbeat
  *   POST /operator/devices/:id/message      body emitted as privateMessage
  *   POST /operator/devices/:id/binding      {screenId, action, venueType} stored and emitted
  *   PUT  /operator/apk/:name                manifest to hand out
@@ -46,6 +48,8 @@ let screenCount = 0;
 const newId = (prefix) => `${prefix}-${crypto.randomBytes(6).toString('hex')}`;
 const bearer = (req) => (req.headers.authorization || '').replace(/^Bearer\s+/i, '') || null;
 const baseUrl = (req) => `http://${req.headers.host}`;
+/** The fields that have a value: the agent reads a missing field as none, a JSON null as "null". */
+const present = (body) => Object.fromEntries(Object.entries(body).filter(([, v]) => v != null));
 
 function send(res, status, body, type = 'application/json') {
   const data = Buffer.isBuffer(body) ? body : Buffer.from(JSON.stringify(body));
@@ -74,6 +78,32 @@ function roomFor(id) {
     .find((room) => room && (io.sockets.adapter.rooms.get(room) || new Set()).size > 0) || null;
 }
 
+/** The Wi-Fi credential key of the device's latest heartbeat that published one. */
+function wifiCredentialKey(device) {
+  const published = heartbeats.map((h) => h.payload).filter((p) => p.fingerprint === device.deviceIdentifier)
+    .map((p) => ((p.deviceCapabilities || {}).amazonRemoteManagement || {}).wifiCredentialKey).filter(Boolean);
+  return published[published.length - 1] || null;
+}
+
+/**
+ * Seals plain Wi-Fi credentials for the device's key as the agent's WifiCredentialStore opens
+ * them: a random AES-256 key wrapped with RSA-OAEP (SHA-1, MGF1 SHA-1), a 12-byte IV, and the
+ * credentials JSON, valid for 4 minutes (the agent takes up to 5), in AES-GCM with the key id
+ * as additional data.
+ */
+function sealWifi(wifi, key) {
+  const aesKey = crypto.randomBytes(32);
+  const iv = crypto.randomBytes(12);
+  const cipher = crypto.createCipheriv('aes-256-gcm', aesKey, iv);
+  cipher.setAAD(Buffer.from(`torlatia:wifi:v1:${key.keyId}`));
+  const plain = Buffer.from(JSON.stringify({ ...wifi, expiresAt: Date.now() + 4 * 60 * 1000 }));
+  const ciphertext = Buffer.concat([cipher.update(plain), cipher.final(), cipher.getAuthTag()]);
+  const publicKey = crypto.createPublicKey({ key: Buffer.from(key.publicKey, 'base64'), format: 'der', type: 'spki' });
+  const wrappedKey = crypto.publicEncrypt({ key: publicKey, padding: crypto.constants.RSA_PKCS1_OAEP_PADDING, oaepHash: 'sha1' }, aesKey);
+  const b64 = (buffer) => buffer.toString('base64');
+  return { algorithm: key.algorithm, keyId: key.keyId, wrappedKey: b64(wrappedKey), iv: b64(iv), ciphertext: b64(ciphertext) };
+}
+
 function rejection(device, token) {
   if (!token) return 'device_token_required';
   if (!device) return 'device_not_found';
@@ -89,7 +119,7 @@ const routes = [
     if (reason) return send(res, 200, { status: 'ok', capabilityWriteRejectedReason: reason });
     const commands = pendingCommands.get(device.deviceIdentifier) || [];
     pendingCommands.delete(device.deviceIdentifier);
-    send(res, 200, { status: 'ok', screenId: device.screenId, commands });
+    send(res, 200, present({ status: 'ok', screenId: device.screenId, commands }));
   }],
   ['POST', /^\/api\/v1\/devices\/register$/, (req, res, m, body) => {
     const id = body.deviceIdentifier;
@@ -104,7 +134,7 @@ const routes = [
     if (!device) return send(res, 404, { error: 'device_not_found' });
     if (!device.screenId) return send(res, 404, { error: 'device_not_bound_to_screen' });
     if (body.refreshToken || !device.token) device.token = newId('tok');
-    send(res, 200, { screenId: device.screenId, venueType: device.venueType, deviceToken: device.token });
+    send(res, 200, present({ screenId: device.screenId, venueType: device.venueType, deviceToken: device.token }));
   }],
   ['POST', /^\/api\/v1\/commands\/([^/]+)\/ack$/, (req, res, m, body) => {
     acks.push({ via: 'rest', commandId: decodeURIComponent(m[1]), status: body.status, details: body.details,
@@ -136,6 +166,13 @@ const routes = [
   ['POST', /^\/operator\/devices\/([^/]+)\/command$/, (req, res, m, body) => {
     const id = decodeURIComponent(m[1]);
     const command = { commandId: body.commandId || newId('cmd'), command: body.command, payload: body.payload || {} };
+    if (/^device(\.amazon)?\.wifi\.configure$/.test(command.command) && command.payload.wifi) {
+      const device = findDevice(id);
+      const key = device && wifiCredentialKey(device);
+      if (!key) return send(res, 409, { error: 'wifi_credential_key_unavailable' });
+      const { wifi, ...rest } = command.payload;
+      command.payload = { ...rest, encryptedWifi: sealWifi(wifi, key) };
+    }
     const room = body.via === 'heartbeat' ? null : roomFor(id);
     if (room) {
       io.to(room).emit('deviceCommand', command);
@@ -160,7 +197,7 @@ const routes = [
       device.screenId = (body.action || 'paired') === 'deleted' ? null : body.screenId || device.screenId;
       if (body.venueType !== undefined) device.venueType = body.venueType;
     }
-    if (room) io.to(room).emit('screenBinding', body);
+    if (room) io.to(room).emit('screenBinding', present(body));
     if (!device && !room) return send(res, 404, { error: 'device_not_found' });
     send(res, 200, { ok: true, emitted: !!room });
   }],

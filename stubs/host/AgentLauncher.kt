@@ -2,8 +2,9 @@
  * Stand-in for the Android host (Robolectric does the host's part): boots the app the way a Fire TV
  * would and keeps it running. It creates the application, sets MainActivity up as the launcher
  * does, creates DeviceAgentService from the intent MainActivity starts, binds the EMA stand-in
- * (stubs/ema) as Fire OS would, keeps the main looper running in step with real time and prints
- * the app's Log. Run by stubs/start.sh; `torlatia.runSeconds` (0 = until stopped) bounds the run.
+ * (stubs/ema) as Fire OS would, installs the AndroidKeyStore stand-in, lets alarms go off, keeps
+ * the main looper running in step with real time and prints the app's Log. Run by stubs/start.sh;
+ * `torlatia.runSeconds` (0 = until stopped) bounds the run.
  */
 package com.torlatia.ctv.host
 
@@ -55,6 +56,7 @@ class AgentLauncher {
             shadowOf(application.getSystemService(UiModeManager::class.java))
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
             DeviceManagementStandIn.install(application)
+            AndroidKeyStoreStandIn.install()
             // Alarms go off as the clock passes them, as Android's alarm manager does.
             ShadowAlarmManager.setAutoSchedule(true)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -14,7 +14,9 @@ import com.torlatia.ctv.core.ControlPlaneStandIn
 import com.torlatia.ctv.core.net.ApiClient
 import com.torlatia.ctv.fire.AgentConfig
 import com.torlatia.ctv.fire.MainActivity
+import com.torlatia.ctv.fire.amazon.WifiCredentialStore
 import com.torlatia.ctv.fire.device.PowerController
+import com.torlatia.ctv.host.AndroidKeyStoreStandIn
 import com.torlatia.ctv.fire.receiver.DeviceAdminReceiver
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -32,9 +34,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 import java.io.ByteArrayInputStream
+import java.security.KeyFactory
+import java.security.SecureRandom
+import java.security.spec.MGF1ParameterSpec
+import java.security.spec.X509EncodedKeySpec
 import java.time.Duration
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.FutureTask
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.OAEPParameterSpec
+import javax.crypto.spec.PSource
+import javax.crypto.spec.SecretKeySpec
 import javax.imageio.ImageIO
 
 /**
@@ -193,6 +205,36 @@ class CommandProcessorTest {
             .put("wrappedKey", "AA==").put("iv", "AA==").put("ciphertext", "AA==")
         assertEquals(undecryptable, handle("device.wifi.configure", confirmed("CONFIGURE_WIFI").put("encryptedWifi", envelope)).error)
         assertEquals(null, device.wifi)
+    }
+
+    @Test
+    fun wifiConfigureOpensAnEnvelopeSealedForThePublishedKeyAndConfiguresTheDevice() {
+        AndroidKeyStoreStandIn.install()
+        val device = DeviceManagementStandIn.install(app)
+        val key = WifiCredentialStore.publicKey()!!
+        val random = SecureRandom()
+        val aesKey = ByteArray(32).also(random::nextBytes)
+        val iv = ByteArray(12).also(random::nextBytes)
+        val credentials = JSONObject().put("ssid", "Lobby").put("password", "pw-123").put("securityType", "WPA2")
+            .put("hidden", false).put("priority", 1).put("expiresAt", System.currentTimeMillis() + 60_000)
+        val ciphertext = Cipher.getInstance("AES/GCM/NoPadding").run {
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(aesKey, "AES"), GCMParameterSpec(128, iv))
+            updateAAD("torlatia:wifi:v1:${key["keyId"]}".toByteArray())
+            doFinal(credentials.toString().toByteArray())
+        }
+        val publicKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(key["publicKey"])))
+        val wrappedKey = Cipher.getInstance("RSA/ECB/OAEPPadding").run {
+            init(Cipher.ENCRYPT_MODE, publicKey, OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT))
+            doFinal(aesKey)
+        }
+        val envelope = JSONObject().put("algorithm", key["algorithm"]).put("keyId", key["keyId"])
+            .put("wrappedKey", Base64.getEncoder().encodeToString(wrappedKey))
+            .put("iv", Base64.getEncoder().encodeToString(iv))
+            .put("ciphertext", Base64.getEncoder().encodeToString(ciphertext))
+
+        val result = handle("device.wifi.configure", confirmed("CONFIGURE_WIFI").put("encryptedWifi", envelope))
+        assertEquals("amazon_remote_management", result.payload["mode"])
+        assertEquals("Lobby", device.wifi!!.ssid)
     }
 
     @Test

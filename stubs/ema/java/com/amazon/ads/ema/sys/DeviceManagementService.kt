@@ -70,6 +70,8 @@ class DeviceManagementService : Service() {
     var dsn = "STANDIN0000000001"
     var osVersion = "Fire OS 8.1.0.0"
     var availableOsVersion: String? = null
+    /** The CMS (kiosk app) version on offer; an update when it is not the installed one. */
+    var availableCmsVersion: String? = null
     var displayWidthPx = 1920
     var displayHeightPx = 1080
     var displayOn = true
@@ -266,7 +268,11 @@ class DeviceManagementService : Service() {
             lastCheckMs = lastUpdateCheckMs
         }
 
-        override fun checkCmsUpdate(forcedCheck: Boolean) = updateCheck("cms", null, forcedCheck)
+        override fun checkCmsUpdate(forcedCheck: Boolean) = updateCheck(
+            "cms",
+            availableCmsVersion?.takeIf { it != packageManager.getPackageInfo(packageName, 0).versionName },
+            forcedCheck,
+        )
 
         override fun checkOsUpdate(forcedCheck: Boolean) = updateCheck("os", availableOsVersion, forcedCheck)
 
