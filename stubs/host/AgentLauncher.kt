@@ -8,6 +8,7 @@
  */
 package com.torlatia.ctv.host
 
+import android.app.AlarmManager
 import android.app.Application
 import android.app.UiModeManager
 import android.content.res.Configuration
@@ -67,11 +68,19 @@ class AgentLauncher {
             return Booted(application, activity, service)
         }
 
-        /** Sleeps [millis] of real time, then runs the main looper's tasks due in that time. */
+        /**
+         * Sleeps [millis] of real time, then runs the main looper's tasks due in that time. Robolectric
+         * times every auto-scheduled alarm on the elapsed-realtime clock, so wall-clock (RTC) alarms,
+         * such as the crash restart, are fired here once the wall clock passes them.
+         */
         fun runLooperFor(millis: Long) {
             val start = System.nanoTime()
             Thread.sleep(millis)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - start))
+            val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
+            alarms.scheduledAlarms
+                .filter { (it.type == AlarmManager.RTC || it.type == AlarmManager.RTC_WAKEUP) && it.triggerAtTime <= System.currentTimeMillis() }
+                .forEach(alarms::fireAlarm)
         }
     }
 }
