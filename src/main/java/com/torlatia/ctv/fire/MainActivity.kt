@@ -707,6 +707,8 @@ class MainActivity : ComponentActivity() {
             }
 
             override fun onLost(network: Network) {
+                // Another network that is still up keeps the page online.
+                if (connectivityManager.activeNetwork.let { it != null && it != network }) return
                 Log.w(TAG, "Network lost")
                 wasOffline = true
                 handler.post { showErrorOverlay() }

@@ -96,7 +96,7 @@ class TrillboardAgentApplication : Application() {
                     .putString("last_crash", "${throwable::class.simpleName}: ${throwable.message}")
                     .putLong("last_crash_time", System.currentTimeMillis())
                     .putString("last_crash_stack", throwable.stackTraceToString().take(500))
-                    .apply()
+                    .commit()
             } catch (e: Exception) {
                 // Ignore logging errors
             }

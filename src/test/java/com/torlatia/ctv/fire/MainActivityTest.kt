@@ -18,6 +18,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.sun.net.httpserver.HttpServer
 import com.torlatia.ctv.core.DeviceIdentity
 import com.torlatia.ctv.core.ads.NativeImaAdBridge
 import com.torlatia.ctv.core.bridge.NativeDeviceBridge
@@ -28,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +41,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -131,6 +135,35 @@ class MainActivityTest {
         idle()
         val page = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
         assertFalse(page, "native_request_failed" in page)
+    }
+
+    @Test
+    fun anUploadedVideoThatFailedIsPreparedAgainWhenThePageRetriesTheSameUrl() {
+        ShadowBuild.setModel("AFKLNK")
+        val webView = start().webView!!
+        val video = shadowOf(webView).getJavascriptInterface("TorlatiaNativeUploadedVideo") as NativeUploadedVideoBridge
+        // Bytes that no extractor reads: the player fails without retrying the load.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/clip.mp4") { it.sendResponseHeaders(200, 64); it.responseBody.use { body -> body.write(ByteArray(64)) } }
+            start()
+        }
+        fun playUntilError() {
+            assertTrue(video.play("""{"token":"t1","url":"http://127.0.0.1:${server.address.port}/clip.mp4"}"""))
+            // The player's own thread waits on the looper clock, so the clock moves with real time.
+            repeat(200) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
+                if (""""type":"error"""" in shadowOf(webView).lastEvaluatedJavascript.orEmpty()) return
+                Thread.sleep(25)
+            }
+            fail(shadowOf(webView).lastEvaluatedJavascript)
+        }
+        try {
+            playUntilError()
+            webView.evaluateJavascript("retry", null)
+            playUntilError()
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test

@@ -424,7 +424,9 @@ class NativeImaAdBridge private constructor(
                 .takeIf { it > 0 }?.let { renderingSettings.bitrateKbps = it }
             settings.optInt("loadVideoTimeoutMs", -1)
                 .takeIf { it > 0 }?.let { renderingSettings.setLoadVideoTimeout(it) }
-            renderingSettings.enablePreloading = settings.optBoolean("enablePreloading", true)
+            // The one player can't load the next ad while this one plays, so preloading is off
+            // unless the page asks for it.
+            renderingSettings.enablePreloading = settings.optBoolean("enablePreloading", false)
             renderingSettings.focusSkipButtonWhenAvailable = true
             manager.adsManager.init(renderingSettings)
             manager.initialized = true

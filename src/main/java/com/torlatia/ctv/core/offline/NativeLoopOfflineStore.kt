@@ -171,6 +171,8 @@ class NativeLoopOfflineStore(
             writeJson(mediaMetadataFile(screenId, fingerprint, sourceUrl), asset.toJson())
             // Pruning runs after the write, so the new asset counts toward the 512 MiB total.
             pruneMediaCache()
+            // Better-priority assets filling the cache may have evicted this one at once.
+            if (!file.exists()) return missJson("evicted", screenId, storedAtMs)
             responseJson(asset.toJson(nativeAssetUrl(file))).toString()
         }.getOrElse {
             missJson("write_error")

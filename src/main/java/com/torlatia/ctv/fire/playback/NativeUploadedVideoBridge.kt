@@ -130,8 +130,10 @@ class NativeUploadedVideoBridge(
                 configureSurface(objectFit, rotationDegrees)
 
                 // Same URL with items still loaded seeks and resumes instead of re-preparing, and
-                // shows the view at once rather than waiting for a first frame.
-                val preserveSameSource = currentUrl == url && exoPlayer.mediaItemCount > 0
+                // shows the view at once rather than waiting for a first frame. A player left idle,
+                // as after an error, is prepared again.
+                val preserveSameSource = currentUrl == url && exoPlayer.mediaItemCount > 0 &&
+                    exoPlayer.playbackState != Player.STATE_IDLE
                 if (preserveSameSource) {
                     exoPlayer.seekTo(startPositionMs)
                     exoPlayer.playWhenReady = true
