@@ -16,6 +16,7 @@
  */
 #include <ctype.h>
 #include <errno.h>
+#include <net/if_arp.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -156,7 +157,7 @@ RustBuffer uniffi_torlatia_discovery_core_fn_func_read_arp_with_oui(RustCallStat
             free(rows);
             return fail(status, ERR_PARSE, message);
         }
-        if (!(flags & 0x2)) continue;
+        if (!(flags & ATF_COM)) continue;
         rows = realloc(rows, (count + 1) * sizeof *rows);
         rows[count++] = row;
     }
