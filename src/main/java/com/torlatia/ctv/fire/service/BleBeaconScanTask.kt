@@ -3,6 +3,7 @@ package com.torlatia.ctv.fire.service
 import android.util.Log
 import com.torlatia.ctv.core.identity.BleBeaconScanner
 import com.torlatia.ctv.core.identity.BleScanSnapshot
+import com.torlatia.ctv.fire.measurement.SignageMeasurementCollector
 import java.util.concurrent.CancellationException
 
 class BleBeaconScanTask(private val service: DeviceAgentService) {
@@ -12,7 +13,7 @@ class BleBeaconScanTask(private val service: DeviceAgentService) {
         return try {
             BleBeaconScanner.scan(
                 service,
-                15_000L,
+                SignageMeasurementCollector.BLE_SCAN_DURATION_MS,
             )
         } catch (exception: CancellationException) {
             // Cancellation is propagated rather than treated as a scan failure.

@@ -3,6 +3,7 @@ package com.torlatia.ctv.fire.service
 import android.util.Log
 import com.torlatia.ctv.core.identity.NativeSensorCollector
 import com.torlatia.ctv.core.identity.NativeSensorSnapshot
+import com.torlatia.ctv.fire.measurement.SignageMeasurementCollector
 import java.util.concurrent.CancellationException
 
 class NativeSensorCaptureTask(private val service: DeviceAgentService) {
@@ -12,7 +13,7 @@ class NativeSensorCaptureTask(private val service: DeviceAgentService) {
         return try {
             NativeSensorCollector.collect(
                 service,
-                2000L,
+                SignageMeasurementCollector.NATIVE_SENSOR_WINDOW_MS,
             )
         } catch (exception: CancellationException) {
             // Cancellation is propagated rather than treated as a capture failure.
