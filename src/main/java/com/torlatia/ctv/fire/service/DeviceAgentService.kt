@@ -524,7 +524,7 @@ class DeviceAgentService : LifecycleService() {
             .build()
 
         startForeground(
-            1011,
+            TrillboardAgentApplication.FOREGROUND_NOTIFICATION_ID,
             notification,
         )
     }
