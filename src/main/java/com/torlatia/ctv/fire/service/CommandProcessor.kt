@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.torlatia.ctv.core.device.KioskLockManager
 import com.torlatia.ctv.core.device.ScreenshotManager
 import com.torlatia.ctv.core.net.ApiClient
+import com.torlatia.ctv.fire.BuildConfig
 import com.torlatia.ctv.fire.MainActivity
 import com.torlatia.ctv.fire.amazon.AmazonRemoteManagementClient
 import com.torlatia.ctv.fire.amazon.AmazonRemoteManagementCommands
@@ -402,10 +403,10 @@ class CommandProcessor(
                     success(
                         mapOf(
                             "currentVersion" to "0.6.19",
-                            "currentVersionCode" to 240030,
+                            "currentVersionCode" to BuildConfig.VERSION_CODE,
                             "availableVersion" to manifest.version,
                             "availableVersionCode" to availableVersionCode,
-                            "updateAvailable" to (availableVersionCode > 240030),
+                            "updateAvailable" to (availableVersionCode > BuildConfig.VERSION_CODE),
                             "downloadUrl" to manifest.url,
                             "changelog" to manifest.changelog,
                         ),
