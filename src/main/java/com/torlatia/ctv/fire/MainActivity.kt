@@ -500,7 +500,7 @@ class MainActivity : ComponentActivity() {
                 this,
                 binding.root,
                 binding.webViewContainer,
-                "0.6.19"
+                BuildConfig.VERSION_NAME
             )
         }
         nativeImaBridge?.attachToWebView(wv)
@@ -1139,7 +1139,7 @@ class MainActivity : ComponentActivity() {
         val info = buildString {
             appendLine("--- Device ---")
             appendLine("Fingerprint: $fingerprint")
-            appendLine("Agent: v0.6.19 (240030)")
+            appendLine("Agent: v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             appendLine("Model: ${Build.MANUFACTURER} ${Build.MODEL}")
             appendLine("Android: ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})")
             appendLine("System Uptime: ${uptimeH}h ${uptimeM}m")

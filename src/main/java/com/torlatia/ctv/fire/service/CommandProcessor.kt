@@ -402,7 +402,7 @@ class CommandProcessor(
                     // Compared against the version of this build
                     success(
                         mapOf(
-                            "currentVersion" to "0.6.19",
+                            "currentVersion" to BuildConfig.VERSION_NAME,
                             "currentVersionCode" to BuildConfig.VERSION_CODE,
                             "availableVersion" to manifest.version,
                             "availableVersionCode" to availableVersionCode,

@@ -33,6 +33,7 @@ import com.torlatia.ctv.core.stability.DeviceHealthCollector
 import com.torlatia.ctv.core.stability.MemoryWatchdog
 import com.torlatia.ctv.core.stability.ServiceWatchdog
 import com.torlatia.ctv.fire.AgentConfig
+import com.torlatia.ctv.fire.BuildConfig
 import com.torlatia.ctv.fire.MainActivity
 import com.torlatia.ctv.fire.R
 import com.torlatia.ctv.fire.TrillboardAgentApplication
@@ -679,7 +680,7 @@ class DeviceAgentService : LifecycleService() {
             "displayOn" to displayOn,
             "deviceType" to "fire-tv",
             "agentType" to "fire-tv-agent",
-            "agentVersion" to "0.6.19",
+            "agentVersion" to BuildConfig.VERSION_NAME,
             "signageMeasurementEnabled" to signageMeasurementEnabled,
             "signageMeasurementProfile" to if (signageMeasurementEnabled) {
                 "ble-native-v1"
@@ -764,7 +765,7 @@ class DeviceAgentService : LifecycleService() {
             deviceOwner = deviceOwner,
             wifiCsiSensing = wifiCsiCapability,
             deviceType = "fire-tv",
-            agentVersion = "0.6.19",
+            agentVersion = BuildConfig.VERSION_NAME,
         )
         val advertisingId = try {
             com.torlatia.ctv.core.identity.AdvertisingIdCollector.collectIdentity(this)
