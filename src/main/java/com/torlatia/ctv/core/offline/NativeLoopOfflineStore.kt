@@ -135,14 +135,14 @@ class NativeLoopOfflineStore(
                 return missJson("empty_media_bytes", screenId)
             }
             // 50 MiB per asset
-            if (bytes.size > 52428800L) {
+            if (bytes.size > NativeLoopOfflineContract.MEDIA_ASSET_MAX_BYTES) {
                 return missJson("media_asset_too_large", screenId)
             }
 
             val storedAtMs = payload.optPositiveLong("stored_at_ms") ?: nowMs()
             // Defaults to 72 hours after storing.
             val expiresAtMs = payload.optPositiveLong("expires_at_ms")
-                ?: (storedAtMs + 259200000L)
+                ?: (storedAtMs + NativeLoopOfflineContract.MEDIA_CACHE_TTL_MS)
             // An explicit expires_at_ms that has already passed is refused as stale, and the asset
             // is not stored.
             if (expiresAtMs <= nowMs()) {
@@ -450,7 +450,7 @@ class NativeLoopOfflineStore(
         val savedAtMs = json.optPositiveLong("saved_at_ms") ?: nowMs()
         // Defaults to 72 hours after saving.
         val expiresAtMs = json.optPositiveLong("expires_at_ms")
-            ?: (savedAtMs + 259200000L)
+            ?: (savedAtMs + NativeLoopOfflineContract.MANIFEST_MAX_AGE_MS)
         // A snapshot that is already expired is refused and never written.
         if (expiresAtMs <= nowMs()) return null
 
@@ -525,7 +525,7 @@ class NativeLoopOfflineStore(
         val queuedAtMs = json.optPositiveLong("queued_at_ms") ?: nowMs()
         // Defaults to 72 hours after queueing.
         val expiresAtMs = json.optPositiveLong("expires_at_ms")
-            ?: (queuedAtMs + 259200000L)
+            ?: (queuedAtMs + NativeLoopOfflineContract.TELEMETRY_QUEUE_TTL_MS)
         return NativeTelemetryQueueItem(
             version = json.optInt("version", 1),
             screenId = screenId,
@@ -649,7 +649,7 @@ class NativeLoopOfflineStore(
         valid.sortedWith(compareByDescending<NativeCachedMediaAsset> { it.priority }.thenBy { it.storedAtMs })
             .forEach { asset ->
                 // Total media cache limit of 512 MiB.
-                if (totalBytes > 536870912L) {
+                if (totalBytes > NativeLoopOfflineContract.MEDIA_CACHE_MAX_BYTES) {
                     deleteMediaAsset(asset)
                     totalBytes -= asset.byteCount
                 }
@@ -684,7 +684,7 @@ class NativeLoopOfflineStore(
         val now = nowMs()
         // Expired items are removed before the cap. takeLast keeps the 2160 most recently appended
         // items and drops the oldest.
-        return items.filter { it.expiresAtMs > now }.takeLast(2160)
+        return items.filter { it.expiresAtMs > now }.takeLast(NativeLoopOfflineContract.TELEMETRY_QUEUE_LIMIT)
     }
 
     private fun writeQueueDocument(
