@@ -162,7 +162,7 @@ class NativeImaAdBridge private constructor(
     @JavascriptInterface fun isAvailable(): Boolean = !released
 
     @JavascriptInterface
-    fun getBridgeVersion(): Int = 2
+    fun getBridgeVersion(): Int = NativeImaContract.BRIDGE_VERSION
 
     /**
      * Accept one ad request. Returns `false` when the request is invalid or
