@@ -37,8 +37,8 @@ object BleBeaconScanner {
             ?: return skipped("bluetooth_unavailable")
         // API 31+ scans under BLUETOOTH_SCAN; before that under location, fine from API 29.
         val permission = when {
-            Build.VERSION.SDK_INT >= 31 -> Manifest.permission.BLUETOOTH_SCAN
-            Build.VERSION.SDK_INT >= 29 -> Manifest.permission.ACCESS_FINE_LOCATION
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> Manifest.permission.BLUETOOTH_SCAN
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> Manifest.permission.ACCESS_FINE_LOCATION
             else -> Manifest.permission.ACCESS_COARSE_LOCATION
         }
         if (ContextCompat.checkSelfPermission(app, permission) != PackageManager.PERMISSION_GRANTED) {
