@@ -3,6 +3,7 @@ package com.torlatia.ctv.core.identity
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import androidx.core.content.ContextCompat
 
@@ -51,11 +52,11 @@ object WifiScanCollector {
 
     /** ScanResult.CHANNEL_WIDTH_* constants in MHz; 80+80 counts as 160. */
     private fun channelWidthMhz(width: Int): Int? = when (width) {
-        0 -> 20
-        1 -> 40
-        2 -> 80
-        3, 4 -> 160
-        5 -> 320
+        ScanResult.CHANNEL_WIDTH_20MHZ -> 20
+        ScanResult.CHANNEL_WIDTH_40MHZ -> 40
+        ScanResult.CHANNEL_WIDTH_80MHZ -> 80
+        ScanResult.CHANNEL_WIDTH_160MHZ, ScanResult.CHANNEL_WIDTH_80MHZ_PLUS_MHZ -> 160
+        ScanResult.CHANNEL_WIDTH_320MHZ -> 320
         else -> null
     }
 }
