@@ -141,7 +141,7 @@ class AmazonRemoteManagementClient(private val context: Context) {
                     AmazonRemoteManagementContracts.boundedDirectPayload(
                         label = "Amazon screenshot",
                         data = data.imageData,
-                        maxBytes = 32 * 1024 * 1024,
+                        maxBytes = AmazonRemoteManagementContracts.MAX_SCREENSHOT_BYTES,
                         declaredSizes = listOf(data.fileSizeBytes, data.totalSize),
                     ).bytes
                 } else if (data.chunked || data.totalSize > 0L) {
@@ -193,7 +193,7 @@ class AmazonRemoteManagementClient(private val context: Context) {
                     AmazonRemoteManagementContracts.boundedDirectPayload(
                         label = "Amazon screenshot",
                         data = data.imageData,
-                        maxBytes = 32 * 1024 * 1024,
+                        maxBytes = AmazonRemoteManagementContracts.MAX_SCREENSHOT_BYTES,
                         declaredSizes = listOf(data.fileSizeBytes, data.totalSize),
                     ).bytes
                 } else if (data.chunked || data.totalSize > 0L) {
@@ -643,7 +643,7 @@ class AmazonRemoteManagementClient(private val context: Context) {
     private fun readScreenshotChunks(service: IDeviceManagement, declaredSizes: List<Long>) =
         AmazonRemoteManagementContracts.readBoundedChunks(
             label = "Amazon screenshot",
-            maxBytes = 32 * 1024 * 1024,
+            maxBytes = AmazonRemoteManagementContracts.MAX_SCREENSHOT_BYTES,
             declaredSizes = declaredSizes,
         ) { offset ->
             runCatching { service.getScreenshotChunk(offset) }.getOrNull()?.let { chunk ->
@@ -662,7 +662,7 @@ class AmazonRemoteManagementClient(private val context: Context) {
     private fun readScreenRecordChunks(service: IDeviceManagement, declaredSizes: List<Long>) =
         AmazonRemoteManagementContracts.readBoundedChunks(
             label = "Amazon screen recording",
-            maxBytes = 32 * 1024 * 1024,
+            maxBytes = AmazonRemoteManagementContracts.MAX_RECORDING_BYTES,
             declaredSizes = declaredSizes,
         ) { offset ->
             runCatching { service.getScreenRecordChunk(offset) }.getOrNull()?.let { chunk ->
