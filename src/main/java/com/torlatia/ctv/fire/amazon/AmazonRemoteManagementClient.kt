@@ -51,7 +51,7 @@ class AmazonRemoteManagementClient(private val context: Context) {
         // Give the display a moment to answer the refresh before reading the HDMI status.
         val (hdmi, hdmiError) = if (hdmiRefresh != null) {
             try {
-                Thread.sleep(500)
+                Thread.sleep(HdmiCecStatusRefresher.SETTLE_DELAY_MS)
                 readResponse("HDMI status", HdmiStatusProvider(service))
             } catch (e: InterruptedException) {
                 // Restores the interrupt flag so callers further up still see the interruption.
