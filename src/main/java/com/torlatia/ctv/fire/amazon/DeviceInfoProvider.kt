@@ -4,10 +4,10 @@ import com.amazon.ads.ema.api.IDeviceManagement
 import com.amazon.ads.ema.api.model.DeviceInfo
 
 internal class DeviceInfoProvider(
-    private val receiver: IDeviceManagement,
+    private val remote: IDeviceManagement,
 ) : () -> DeviceInfo {
     /**
      * Reads deviceInfo again on every invocation; this class caches nothing.
      */
-    override fun invoke(): DeviceInfo = receiver.deviceInfo
+    override fun invoke(): DeviceInfo = remote.deviceInfo
 }

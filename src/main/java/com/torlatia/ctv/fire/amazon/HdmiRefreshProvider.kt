@@ -4,10 +4,10 @@ import com.amazon.ads.ema.api.IDeviceManagement
 import com.amazon.ads.ema.api.model.ApiResponse
 
 internal class HdmiRefreshProvider(
-    private val receiver: IDeviceManagement,
+    private val remote: IDeviceManagement,
 ) : () -> ApiResponse {
     /**
      * Returns EMA's raw ApiResponse; nothing here wraps it in a CallResult.
      */
-    override fun invoke(): ApiResponse = receiver.refreshHdmiStatus()
+    override fun invoke(): ApiResponse = remote.refreshHdmiStatus()
 }

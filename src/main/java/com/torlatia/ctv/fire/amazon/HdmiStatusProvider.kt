@@ -4,10 +4,10 @@ import com.amazon.ads.ema.api.IDeviceManagement
 import com.amazon.ads.ema.api.model.HdmiStatus
 
 internal class HdmiStatusProvider(
-    private val receiver: IDeviceManagement,
+    private val remote: IDeviceManagement,
 ) : () -> HdmiStatus {
     /**
      * Reads the current hdmiStatus without requesting a refresh first.
      */
-    override fun invoke(): HdmiStatus = receiver.hdmiStatus
+    override fun invoke(): HdmiStatus = remote.hdmiStatus
 }

@@ -4,10 +4,10 @@ import com.amazon.ads.ema.api.IDeviceManagement
 import com.amazon.ads.ema.api.model.NetworkStatus
 
 internal class NetworkStatusProvider(
-    private val receiver: IDeviceManagement,
+    private val remote: IDeviceManagement,
 ) : () -> NetworkStatus {
     /**
      * Reads networkStatus again on every invocation; this class caches nothing.
      */
-    override fun invoke(): NetworkStatus = receiver.networkStatus
+    override fun invoke(): NetworkStatus = remote.networkStatus
 }

@@ -4,10 +4,10 @@ import com.amazon.ads.ema.api.IDeviceManagement
 import com.amazon.ads.ema.api.model.SystemResources
 
 internal class SystemResourcesProvider(
-    private val receiver: IDeviceManagement,
+    private val remote: IDeviceManagement,
 ) : () -> SystemResources {
     /**
      * Reads systemResources again on every invocation; this class caches nothing.
      */
-    override fun invoke(): SystemResources = receiver.systemResources
+    override fun invoke(): SystemResources = remote.systemResources
 }
