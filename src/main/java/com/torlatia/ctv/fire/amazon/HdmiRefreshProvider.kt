@@ -7,6 +7,7 @@ internal class HdmiRefreshProvider(
     private val remote: IDeviceManagement,
 ) : () -> ApiResponse {
     /**
+     * Triggers an HDMI status refresh on every call and returns the raw response.
      * Returns EMA's raw ApiResponse; nothing here wraps it in a CallResult.
      */
     override fun invoke(): ApiResponse = remote.refreshHdmiStatus()
