@@ -51,7 +51,7 @@ class AmazonRemoteManagementClient(private val context: Context) {
         // Give the display a moment to answer the refresh before reading the HDMI status.
         val (hdmi, hdmiError) = if (hdmiRefresh != null) {
             try {
-                Thread.sleep(500)
+                Thread.sleep(HdmiCecStatusRefresher.SETTLE_DELAY_MS)
                 readResponse("HDMI status", HdmiStatusProvider(service))
             } catch (e: InterruptedException) {
                 // Restores the interrupt flag so callers further up still see the interruption.
@@ -141,7 +141,7 @@ class AmazonRemoteManagementClient(private val context: Context) {
                     AmazonRemoteManagementContracts.boundedDirectPayload(
                         label = "Amazon screenshot",
                         data = data.imageData,
-                        maxBytes = 32 * 1024 * 1024,
+                        maxBytes = AmazonRemoteManagementContracts.MAX_SCREENSHOT_BYTES,
                         declaredSizes = listOf(data.fileSizeBytes, data.totalSize),
                     ).bytes
                 } else if (data.chunked || data.totalSize > 0L) {
@@ -193,7 +193,7 @@ class AmazonRemoteManagementClient(private val context: Context) {
                     AmazonRemoteManagementContracts.boundedDirectPayload(
                         label = "Amazon screenshot",
                         data = data.imageData,
-                        maxBytes = 32 * 1024 * 1024,
+                        maxBytes = AmazonRemoteManagementContracts.MAX_SCREENSHOT_BYTES,
                         declaredSizes = listOf(data.fileSizeBytes, data.totalSize),
                     ).bytes
                 } else if (data.chunked || data.totalSize > 0L) {
@@ -643,7 +643,7 @@ class AmazonRemoteManagementClient(private val context: Context) {
     private fun readScreenshotChunks(service: IDeviceManagement, declaredSizes: List<Long>) =
         AmazonRemoteManagementContracts.readBoundedChunks(
             label = "Amazon screenshot",
-            maxBytes = 32 * 1024 * 1024,
+            maxBytes = AmazonRemoteManagementContracts.MAX_SCREENSHOT_BYTES,
             declaredSizes = declaredSizes,
         ) { offset ->
             runCatching { service.getScreenshotChunk(offset) }.getOrNull()?.let { chunk ->
@@ -662,7 +662,7 @@ class AmazonRemoteManagementClient(private val context: Context) {
     private fun readScreenRecordChunks(service: IDeviceManagement, declaredSizes: List<Long>) =
         AmazonRemoteManagementContracts.readBoundedChunks(
             label = "Amazon screen recording",
-            maxBytes = 32 * 1024 * 1024,
+            maxBytes = AmazonRemoteManagementContracts.MAX_RECORDING_BYTES,
             declaredSizes = declaredSizes,
         ) { offset ->
             runCatching { service.getScreenRecordChunk(offset) }.getOrNull()?.let { chunk ->
