@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import com.amazon.ads.ema.api.IDeviceManagement
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Detects whether the Amazon Device Management (EMA) service is present on
@@ -116,7 +116,7 @@ object RemoteManagementAvailability {
         val latch = CountDownLatch(1)
         // Written on the callback thread and read after await(). The latch's countDown/await
         // ordering makes the write visible here.
-        val service = Ref.ObjectRef<IDeviceManagement?>()
+        val service = AtomicReference<IDeviceManagement?>()
         val connection = RemoteServiceConnection(service, latch)
         val bound = try {
             appContext.bindService(
@@ -136,7 +136,7 @@ object RemoteManagementAvailability {
             if (!bound || !latch.await(timeoutMs, TimeUnit.MILLISECONDS)) return ServiceQuery()
             // A disconnect between the latch and this read clears the reference, which also gives
             // an empty query.
-            val remote = service.element ?: return ServiceQuery()
+            val remote = service.get() ?: return ServiceQuery()
             // Each remote call is guarded on its own, so one failing call leaves the others'
             // results intact. A feature whose check throws counts as unsupported, and blank
             // version or DSN strings become null.
